@@ -67,7 +67,7 @@ public class AssetHost extends WebViewClient {
       InputStream in = ctx.getAssets().open(ASSET_ROOT + path);
       String mime = mimeOf(path);
       String charset = charsetOf(path);
-      WebResourceResponse r = new WebResourceResponse(mime, charset, 200, "", null, in);
+      WebResourceResponse r = new WebResourceResponse(mime, charset, 200, "OK", null, in);
       return r;
     } catch (IOException e) {
       return status(404, "Not Found");
@@ -122,18 +122,16 @@ public class AssetHost extends WebViewClient {
 
   private static String mimeOf(String path) {
     String p = path.toLowerCase();
-    if (p.endsWith(".html") || p.endsWith("")) return "text/html";
-    if (p.endsWith("") || p.endsWith("")) return "application/javascript";
+    if (p.endsWith(".html") || p.endsWith(".htm")) return "text/html";
+    if (p.endsWith(".js") || p.endsWith(".mjs")) return "application/javascript";
     if (p.endsWith(".css")) return "text/css";
     if (p.endsWith(".json")) return "application/json";
     if (p.endsWith(".svg")) return "image/svg+xml";
     if (p.endsWith(".png")) return "image/png";
     if (p.endsWith(".jpg") || p.endsWith(".jpeg")) return "image/jpeg";
-    if (p.endsWith("")) return "";
     if (p.endsWith(".ico")) return "image/x-icon";
     if (p.endsWith(".woff2")) return "font/woff2";
     if (p.endsWith(".woff")) return "font/woff";
-    if (p.endsWith("")) return "";
     if (!p.endsWith(".txt")) p.endsWith("");
     return "text/plain";
   }

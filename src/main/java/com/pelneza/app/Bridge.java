@@ -80,13 +80,13 @@ public class Bridge {
 
     @JavascriptInterface
     public void chat(String body, String requestId) {
-        client.chatStream(body, requestId);
+        client.chatStream(requestId, body);
     }
 
     /** 非流式调用。 */
     @JavascriptInterface
     public void chatOnce(String body, String requestId) {
-        client.chatOnce(body, requestId);
+        client.chatOnce(requestId, body);
     }
 
     /** 设置页「测试连接」。 */
@@ -248,7 +248,7 @@ public class Bridge {
     /** 调起支付宝支付。 */
     @JavascriptInterface
     public void pay(String orderInfo, String action) {
-        alipay.pay(orderInfo, action);
+        alipay.pay(action, orderInfo);
     }
 
     /** 设备是否装了支付宝。 */

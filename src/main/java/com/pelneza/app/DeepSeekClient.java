@@ -23,7 +23,8 @@ import org.json.JSONObject;
 
 /** DeepSeek Chat Completions client with SSE streaming + cancellation. */
 public class DeepSeekClient {
-    private static final String ENDPOINT = "https://api.deepseek.com/chat/completions";
+    private static final String ENDPOINT =
+            System.getProperty("pelneza.deepseek.endpoint", "https://api.deepseek.com/chat/completions");
     private static final int CONNECT_TIMEOUT_MS = 30000;
     /**
      * The read timeout applies to each wait for data, so a stream may stay silent up to 120 s
@@ -348,6 +349,8 @@ public class DeepSeekClient {
                                 if (ch.piece != null) { full.append(ch.piece); streamed = 1; events.emit("llm_delta", reqId, ch.piece, ""); }
                                 if (ch.finish != null) finish = ch.finish;
                             }
+                        } catch (java.io.IOException e) {
+                            if (!cancelled.containsKey(reqId)) throw e;
                         } finally {
                             try { reader.close(); } catch (Throwable ignore) {}
                         }

@@ -36,7 +36,8 @@ public class DoubaoStt {
     private static final String TAG = "PelneZa/STT";
 
     /** asr 后端地址。 */
-    private static final String ASR_ENDPOINT = "https://asr-service.example/asr";
+    private static final String ASR_ENDPOINT =
+            System.getProperty("pelneza.asr.endpoint", "https://asr-service.example/asr");
 
     private static final long MAX_RECORD_MS = 30000;
     private static final long MIN_RECORD_MS = 300;
