@@ -57,9 +57,15 @@ public abstract class AppTest {
     private final Set<Integer> taken = new HashSet<>();
 
     @Before public void startApp() {
+        relaunch();
+    }
+
+    /** A new MainActivity, page ready, that the helpers below then read. */
+    void relaunch() {
         activity = launch();
         bridge = bridgeOf(activity);
         bridge.pageReady();
+        taken.clear();
     }
 
     static MainActivity launch() {
