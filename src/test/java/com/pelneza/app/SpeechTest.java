@@ -65,6 +65,16 @@ public class SpeechTest extends AppTest {
         assertEquals("DOUBAO_UNAUTH", record("s3").optString(2));
     }
 
+    @Test public void emptyRecordingMarksCloudEngineUnavailable() {
+        say(null);
+        bridge.sttSetDoubaoToken(TOKEN);
+        assertEquals("DOUBAO_BAD_AUDIO", record("s8").optString(2));
+        bridge.startListening("s9");
+        JSONArray e = await("stt_error");
+        assertEquals("STT_UNAVAILABLE", e.optString(2));
+        assertEquals("语音识别不可用，请稍后再试", e.optString(3));
+    }
+
     @Test public void noTokenOrNoPermissionRecordsNothing() {
         bridge.startListening("s4");
         assertEquals("STT_UNAVAILABLE", await("stt_error").optString(2));
@@ -119,13 +129,15 @@ public class SpeechTest extends AppTest {
         return await("stt_final", "stt_error");
     }
 
-    /** The microphone hears these words as their UTF-8 bytes, then silence. */
+    /** The microphone hears these words as their UTF-8 bytes, then silence; null: it hears nothing. */
     private static void say(String words) {
-        final byte[] b = Arrays.copyOf(words.getBytes(StandardCharsets.UTF_8), words.length() + 1 & ~1);
+        final byte[] b = words == null ? null
+                : Arrays.copyOf(words.getBytes(StandardCharsets.UTF_8), words.getBytes(StandardCharsets.UTF_8).length + 1 & ~1);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int pos;
             @Override public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
                 sleep(10);
+                if (b == null) return 0;
                 for (int i = 0; i < size; i++, pos += 2) {
                     buf[off + i] = pos < b.length ? (short) (b[pos] & 0xff | b[pos + 1] << 8) : 0;
                 }

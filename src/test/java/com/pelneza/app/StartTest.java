@@ -1,6 +1,7 @@
 package com.pelneza.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,10 @@ import java.util.Collections;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StartTest extends AppTest {
 
@@ -32,6 +37,24 @@ public class StartTest extends AppTest {
         assertEquals("text/plain", get(web, "/tts/model.txt").getMimeType());
         assertEquals(404, get(web, "/nope.js").getStatusCode());
         assertEquals(404, get(web, "/../index.html").getStatusCode());
+    }
+
+    @Test public void mimeTypeFollowsExtension() {
+        String[][] cases = {{"a.htm", "text/html"}, {"app.js", "application/javascript"},
+            {"m.mjs", "application/javascript"}, {"s.css", "text/css"}, {"i.png", "image/png"},
+            {"f.woff2", "font/woff2"}, {"notes", "text/plain"}};
+        for (String[] c : cases) {
+            assertEquals(c[0], c[1], ReflectionHelpers.callStaticMethod(AssetHost.class, "mimeOf",
+                    ReflectionHelpers.ClassParameter.from(String.class, c[0])));
+        }
+    }
+
+    @Test public void destroyStopsSpeechAndVoices() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Bridge b = bridgeOf(c.get());
+        c.destroy();
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+        assertFalse(b.sttAvailable());
     }
 
     @Test public void eventsBeforePageReadyArriveInOrderAfterIt() {

@@ -1,9 +1,14 @@
 package com.pelneza.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -61,6 +66,7 @@ public class TryApp extends AppTest {
             java.util.List<org.json.JSONArray> ev = events();
             for (; from < ev.size(); from++) System.out.println("<- " + ev.get(from));
             sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         } while (System.currentTimeMillis() < end);
         return from;
     }

@@ -23,9 +23,11 @@ public class TtsTest extends AppTest {
 
     /** Bytes of PCM the offline voice wrote; playing them takes their length in time. */
     private final AtomicInteger played = new AtomicInteger();
+    private volatile boolean stopOnWrite;
     private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
         played.addAndGet(data.length);
         ShadowSystemClock.advanceBy(Duration.ofMillis(data.length * 1000L / 32000));
+        if (stopOnWrite) bridge.stopSpeaking();
     };
 
     @After public void quiet() {
@@ -51,6 +53,11 @@ public class TtsTest extends AppTest {
         bridge.speak("你好世界");
         await("tts_done");
         assertEquals(normal / 2, played.get(), 64);
+        stopOnWrite = true;
+        played.set(0);
+        bridge.speak("a much longer sentence that is cut short");
+        await("tts_done");
+        assertEquals(8192, played.get());
     }
 
     @Test public void systemVoiceSpeaksWhenChosen() {
