@@ -12,6 +12,7 @@ import com.pelneza.stubs.DeepSeekStub;
 import com.pelneza.stubs.SpeechBackendStub;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -102,7 +103,7 @@ public abstract class AppTest {
 
     /** Waits for the first event of one of these types that no earlier await returned. */
     JSONArray await(String... types) {
-        List<String> wanted = java.util.Arrays.asList(types);
+        List<String> wanted = Arrays.asList(types);
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             List<JSONArray> ev = events();

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -42,7 +43,7 @@ public class SpeechTest extends AppTest {
         assertEquals("[\"stt_final\",\"s1\",\"hello pelneza\",\"\"]", fin.toString());
         String phases = "";
         for (JSONArray e : events()) {
-            if (e.optString(0).equals("stt_debug")) phases += new org.json.JSONObject(e.optString(2)).optString("phase") + " ";
+            if (e.optString(0).equals("stt_debug")) phases += new JSONObject(e.optString(2)).optString("phase") + " ";
         }
         assertEquals("rec req resp final ", phases);
         bridge.sttPlayLast();
@@ -131,8 +132,8 @@ public class SpeechTest extends AppTest {
 
     /** The microphone hears these words as their UTF-8 bytes, then silence; null: it hears nothing. */
     private static void say(String words) {
-        final byte[] b = words == null ? null
-                : Arrays.copyOf(words.getBytes(StandardCharsets.UTF_8), words.getBytes(StandardCharsets.UTF_8).length + 1 & ~1);
+        final byte[] utf8 = words == null ? null : words.getBytes(StandardCharsets.UTF_8);
+        final byte[] b = utf8 == null ? null : Arrays.copyOf(utf8, utf8.length + 1 & ~1);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int pos;
             @Override public int readInShortArray(short[] buf, int off, int size, boolean blocking) {

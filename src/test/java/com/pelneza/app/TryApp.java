@@ -9,7 +9,9 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 /**
@@ -63,7 +65,7 @@ public class TryApp extends AppTest {
     private int show(int from, long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            java.util.List<org.json.JSONArray> ev = events();
+            List<JSONArray> ev = events();
             for (; from < ev.size(); from++) System.out.println("<- " + ev.get(from));
             sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
