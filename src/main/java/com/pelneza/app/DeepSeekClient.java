@@ -53,6 +53,8 @@ public class DeepSeekClient {
      * another thread.
      */
     private final Map<String, HttpURLConnection> active = new ConcurrentHashMap<>();
+    /** Every request whose worker is still running, also while it sleeps between attempts. */
+    private final Map<String, Boolean> running = new ConcurrentHashMap<>();
 
     public DeepSeekClient(Events events) {
         this.events = events;
@@ -79,7 +81,7 @@ public class DeepSeekClient {
 
     public void abortAll() {
         // ConcurrentHashMap iteration does not throw if workers add or remove entries meanwhile.
-        for (String id : active.keySet()) abort(id);
+        for (String id : running.keySet()) abort(id);
         active.clear();
     }
 
@@ -269,9 +271,11 @@ public class DeepSeekClient {
     private void request(final String reqId, final String messagesJson, final boolean stream) {
         // Each request gets its own daemon thread. Any uncaught failure becomes an llm_error
         // EXCEPTION event.
+        running.put(reqId, Boolean.TRUE);
         Thread t = new Thread(new Runnable() { public void run() {
             try { call(reqId, messagesJson, stream); }
             catch (Throwable e) { events.emit("llm_error", reqId, "EXCEPTION", String.valueOf(e.getMessage())); }
+            finally { running.remove(reqId); }
         }}, "deepseek-" + reqId);
         t.setDaemon(true);
         t.start();
@@ -517,15 +521,14 @@ public class DeepSeekClient {
         } catch (Throwable t) { return null; }
     }
 
-    private static String readAll(InputStream is) {
+    /** A read that fails throws, so the caller reports a network failure, not an empty body. */
+    private static String readAll(InputStream is) throws java.io.IOException {
         if (is == null) return "";
-        try {
-            ByteArrayOutputStream bout = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = is.read(buf)) > 0) bout.write(buf, 0, n);
-            return new String(bout.toByteArray(), UTF8);
-        } catch (Throwable t) { return ""; }
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = is.read(buf)) > 0) bout.write(buf, 0, n);
+        return new String(bout.toByteArray(), UTF8);
     }
 
     private static String humanError(String raw) {

@@ -59,16 +59,17 @@ public class Events {
         }
     }
 
-    private void rbookSet(String k, String v) {
+    private boolean rbookSet(String k, String v) {
         synchronized (rbookLock) {
             try {
                 File f = rbookFile(k);
-                if (v == null || v.length() == 0) { if (f.exists() && !f.delete()) f.delete(); return; }
+                if (v == null || v.length() == 0) { if (f.exists() && !f.delete()) f.delete(); return true; }
                 File tmp = new File(rbookDir, f.getName() + ".tmp");
                 FileOutputStream out = new FileOutputStream(tmp);
                 try { out.write(v.getBytes("UTF-8")); out.flush(); } finally { out.close(); }
-                if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f); }
-            } catch (Exception ignored) {}
+                if (!tmp.renameTo(f)) { f.delete(); return tmp.renameTo(f); }
+                return true;
+            } catch (Exception e) { return false; }
         }
     }
 
@@ -84,7 +85,8 @@ public class Events {
                         String k = en.getKey();
                         if (!isRbookKey(k)) continue;
                         Object v = en.getValue();
-                        if (v instanceof String && ((String) v).length() > 0 && !rbookFile(k).exists()) rbookSet(k, (String) v);
+                        // A value whose file could not be written stays in the prefs.
+                        if (v instanceof String && ((String) v).length() > 0 && !rbookFile(k).exists() && !rbookSet(k, (String) v)) continue;
                         if (ed == null) ed = prefs.edit();
                         ed.remove(k);
                     }
@@ -176,8 +178,9 @@ public class Events {
             if (pending.isEmpty()) return;
             buffered = pending.toArray(new String[0]);
             pending.clear();
+            // Replayed under the lock, so an event emitted meanwhile on another thread follows them.
+            for (String js : buffered) push(js);
         }
-        for (String js : buffered) push(js);
         Log.d("PelneZa/Events", "网页就绪，按序补发 " + buffered.length + " 个事件");
     }
 

@@ -226,6 +226,7 @@ public class SpeechInput {
         runOnMain(new Runnable() {
             public void run() {
                 cancelAcceptWatchdog();
+                cancelContinueRestart();
                 // 点停止：让引擎收尾，等它交出结果再交付全部。
                 stopRequested = true;
                 try { if (recognizer != null) recognizer.stopListening(); } catch (Throwable t) { }
@@ -365,6 +366,8 @@ public class SpeechInput {
                 acceptWatchdog = null;
                 Log.w(TAG, "识别引擎 8s 内无任何回调，判定无响应");
                 listening = false;
+                continuing = false;
+                cancelContinueDeadline();
                 recycleRecognizer();
                 events.emit("stt_error", id, "NO_ENGINE_RESPONSE", "语音识别引擎没有响应");
             }
@@ -498,7 +501,7 @@ public class SpeechInput {
     }
 
     /**
-     * Case-insensitive overlap merge. "Hello world" + "world" gives "Hello world". "hi" + "Hi
+     * Case-insensitive overlap merge of whole words. "Hello world" + "world" gives "Hello world". "hi" + "Hi
      * there" gives "Hi there". "one" + "two" gives "one two". A null or blank side yields the
      * other side, trimmed.
      */
@@ -508,8 +511,8 @@ public class SpeechInput {
         if (prior.isEmpty()) return extra;
         if (extra.isEmpty()) return prior;
         if (prior.equalsIgnoreCase(extra)) return prior;
-        if (prior.toLowerCase().endsWith(extra.toLowerCase())) return prior;
-        if (extra.toLowerCase().startsWith(prior.toLowerCase())) return extra;
+        if (prior.toLowerCase().endsWith(" " + extra.toLowerCase())) return prior;
+        if (extra.toLowerCase().startsWith(prior.toLowerCase() + " ")) return extra;
         return prior + " " + extra;
     }
 
@@ -693,7 +696,8 @@ public class SpeechInput {
             // count. For example, CLIENT, NO_MATCH, CLIENT gives 1, 0, 1 and never reaches the cap
             // of 3.
             if (continuing) {
-                if (inContinueSettle()) {
+                // Only the old instance's errors, before the restart runs, are echoes to drop.
+                if (inContinueSettle() && continueRestart != null) {
                     Log.i(TAG, "续听重启窗口内收到 error=" + error + "，按余音丢弃");
                     return;
                 }

@@ -100,7 +100,7 @@ public final class TtsRouter {
 
     public void speak(String utteranceText) {
         if (ENGINE_NEURAL.equals(active())) neural.speak(utteranceText);
-        else system.speak(utteranceText);
+        else if (system != null) system.speak(utteranceText);
     }
 
     public void stop() {

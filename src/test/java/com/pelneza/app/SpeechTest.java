@@ -87,16 +87,7 @@ public class SpeechTest extends AppTest {
     }
 
     @Test public void systemEngineJoinsRoundsIntoOneFinal() {
-        ResolveInfo ri = new ResolveInfo();
-        ri.serviceInfo = new ServiceInfo();
-        ri.serviceInfo.packageName = "com.example.recognizer";
-        ri.serviceInfo.name = "com.example.recognizer.Service";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), ri);
-        relaunch();
-        bridge.sttSetEngine("cloud");
-        assertTrue(bridge.sttAvailable());
-        bridge.startListening("s6");
+        startSystemEngine("s6");
         recognizer().triggerOnReadyForSpeech(new Bundle());
         await("stt_ready");
         recognizer().triggerOnPartialResults(results("hello"));
@@ -114,10 +105,37 @@ public class SpeechTest extends AppTest {
         assertEquals(1, finals);
     }
 
+    @Test public void freshRecognizerFailingAtOnceIsReplaced() {
+        startSystemEngine("s10");
+        recognizer().triggerOnResults(results("hello"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        SpeechRecognizer fresh = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        recognizer().triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(fresh != ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        bridge.stopListening();
+        recognizer().triggerOnResults(results("again"));
+        assertEquals("hello again", await("stt_final").optString(2));
+    }
+
     @Test public void systemEngineWithoutRecognizerIsUnavailable() {
         bridge.sttSetEngine("cloud");
         bridge.startListening("s7");
         assertEquals("UNAVAILABLE", await("stt_error").optString(2));
+    }
+
+    /** Registers a system recognizer, relaunches, picks the system engine and starts listening. */
+    private void startSystemEngine(String id) {
+        ResolveInfo ri = new ResolveInfo();
+        ri.serviceInfo = new ServiceInfo();
+        ri.serviceInfo.packageName = "com.example.recognizer";
+        ri.serviceInfo.name = "com.example.recognizer.Service";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), ri);
+        relaunch();
+        bridge.sttSetEngine("cloud");
+        assertTrue(bridge.sttAvailable());
+        bridge.startListening(id);
     }
 
     /** Records through the microphone for half a second, then stops and waits for the outcome. */

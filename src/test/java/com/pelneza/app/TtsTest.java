@@ -85,6 +85,7 @@ public class TtsTest extends AppTest {
             System.clearProperty("pelneza.tts.model");
         }
         assertTrue(await("tts_ready").optString(3).contains("离线语音加载失败"));
+        new TtsRouter(new Events(activity), null, null).speak("no engine at all: nothing is said");
         TextToSpeech tts = initSystemVoice();
         await("tts_ready");
         bridge.setTtsEngine("neural");
