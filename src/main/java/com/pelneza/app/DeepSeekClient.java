@@ -115,7 +115,7 @@ public class DeepSeekClient {
         String payload = "{\"model\":" + Js.q(model)
                 + ",\"messages\":[{\"role\":\"user\",\"content\":\"Reply with the single word: OK\"}]"
                 + ",\"stream\":false,\"temperature\":0"
-                + ",\"thinking\":{\"type\":\"disabled\"},\"max_tokens\":64}";
+                + THINKING_OFF + ",\"max_tokens\":64}";
 
         // With MAX_ATTEMPTS at 2, at most one retry happens.
         for (int attempt = 1; attempt <= MAX_ATTEMPTS; attempt++) {
@@ -293,7 +293,7 @@ public class DeepSeekClient {
                 + ",\"messages\":" + messagesJson
                 + ",\"stream\":" + stream
                 + ",\"temperature\":0.8"
-                + ",\"thinking\":{\"type\":\"disabled\"}" // no reasoning
+                + THINKING_OFF
                 + ",\"max_tokens\":" + MAX_TOKENS_DIALOGUE + "}";
 
         // Becomes 1 once any streamed token has been emitted; no retry after that.

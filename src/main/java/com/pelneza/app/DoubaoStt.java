@@ -467,7 +467,7 @@ public class DoubaoStt {
         if (s == null) return "";
         int limit = 1200;
         if (s.length() <= limit) return s;
-        return s.substring(0, 1200) + "…(截断)";
+        return s.substring(0, limit) + "…(截断)";
     }
 
     /** 取字符串字段：对象为 null 或值不是字符串时返回默认值。 */

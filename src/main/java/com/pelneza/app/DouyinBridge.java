@@ -15,7 +15,7 @@ public class DouyinBridge {
     private final MainActivity activity; private final Events events;
 
     static final String ENTRY = "com.pelneza.app.douyinapi.DouYinEntryActivity";
-    static final String EVT = "douyin_result";
+    static final String EVT = Events.TYPE_DOUYIN_RESULT;
 
     private static DouyinBridge sInstance;
     private static String sPendingCode, sPendingErr, sPendingMsg;

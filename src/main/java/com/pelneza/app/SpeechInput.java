@@ -24,7 +24,7 @@ public class SpeechInput {
     public static final String ENGINE_CLOUD = "cloud";
     /** 默认引擎：豆包 */
     public static final String ENGINE_DOUBAO = "doubao";
-    private static final String ENGINE_DEFAULT = "doubao";
+    private static final String ENGINE_DEFAULT = ENGINE_DOUBAO;
     private static final String ENGINE_PREF = "stt_engine";
 
     private static final String TAG = "PelneZa/STT";

@@ -95,7 +95,7 @@ public final class TtsRouter {
         }
         if (!warn.isEmpty()) Log.w(TAG, warn);
         // The second argument is "1" when some engine is active and "0" when none is.
-        events.emit("tts_ready", a.isEmpty() ? "0" : "1", describe(), warn);
+        events.emit(Events.TYPE_TTS_READY, a.isEmpty() ? "0" : "1", describe(), warn);
     }
 
     public void speak(String utteranceText) {

@@ -11,6 +11,7 @@ import com.bytedance.sdk.open.aweme.common.model.BaseResp;
 import com.bytedance.sdk.open.douyin.DouYinOpenApiFactory;
 import com.bytedance.sdk.open.douyin.DouYinOpenConfig;
 import com.bytedance.sdk.open.douyin.api.DouYinOpenApi;
+import com.pelneza.app.BuildConfig;
 import com.pelneza.app.DouyinBridge;
 import com.pelneza.app.MainActivity;
 
@@ -23,7 +24,7 @@ public class DouYinEntryActivity extends Activity implements IApiEventHandler {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            DouYinOpenConfig config = new DouYinOpenConfig("YOUR_DOUYIN_CLIENT_KEY".trim());
+            DouYinOpenConfig config = new DouYinOpenConfig(BuildConfig.DOUYIN_CLIENT_KEY.trim());
             DouYinOpenApiFactory.init(config);
             api = DouYinOpenApiFactory.create(this);
             api.handleIntent(getIntent(), this);
