@@ -67,8 +67,7 @@ public class AssetHost extends WebViewClient {
       InputStream in = ctx.getAssets().open(ASSET_ROOT + path);
       String mime = mimeOf(path);
       String charset = charsetOf(path);
-      WebResourceResponse r = new WebResourceResponse(mime, charset, 200, "OK", null, in);
-      return r;
+      return new WebResourceResponse(mime, charset, 200, "OK", null, in);
     } catch (IOException e) {
       return status(404, "Not Found");
     }
@@ -132,7 +131,6 @@ public class AssetHost extends WebViewClient {
     if (p.endsWith(".ico")) return "image/x-icon";
     if (p.endsWith(".woff2")) return "font/woff2";
     if (p.endsWith(".woff")) return "font/woff";
-    if (!p.endsWith(".txt")) p.endsWith("");
     return "text/plain";
   }
 

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -353,7 +354,7 @@ public class DeepSeekClient {
                                 if (ch.piece != null) { full.append(ch.piece); streamed = 1; events.emit("llm_delta", reqId, ch.piece, ""); }
                                 if (ch.finish != null) finish = ch.finish;
                             }
-                        } catch (java.io.IOException e) {
+                        } catch (IOException e) {
                             if (!cancelled.containsKey(reqId)) throw e;
                         } finally {
                             try { reader.close(); } catch (Throwable ignore) {}
@@ -522,7 +523,7 @@ public class DeepSeekClient {
     }
 
     /** A read that fails throws, so the caller reports a network failure, not an empty body. */
-    private static String readAll(InputStream is) throws java.io.IOException {
+    private static String readAll(InputStream is) throws IOException {
         if (is == null) return "";
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -84,7 +85,7 @@ public class DoubaoStt {
 
     /** 上次录下的 PCM 字节；用于调试回放。null = 没有可回放的录音。 */
     private volatile byte[] lastPcm;
-    private android.media.MediaPlayer player;
+    private MediaPlayer player;
 
     public DoubaoStt(Context ctx, Events events, Callback callback) {
         this.ctx = ctx.getApplicationContext();
@@ -205,10 +206,7 @@ public class DoubaoStt {
             return;
         }
         Log.i(TAG, "豆包录音结束 " + durationMs + "ms / " + pcm.length + " 字节，开始上传后端 seq=" + mySeq);
-        final byte[] fPcm = pcm;
-        final long fMs = durationMs;
-        final String fRid = rid;
-        worker.execute(new Runnable() { @Override public void run() { upload(fPcm, fMs, fRid); } });
+        worker.execute(new Runnable() { @Override public void run() { upload(pcm, durationMs, rid); } });
     }
 
     /**
@@ -256,7 +254,7 @@ public class DoubaoStt {
                 if (!last.retryable) break; // 不可重试 → 直接结束
                 if (attempt < MAX_UPLOAD_ATTEMPTS) {
                     Log.w(TAG, "豆包第 " + attempt + " 趟失败 " + last.code + "：" + last.msg
-                            + " —— " + (RETRY_DELAY_MS) + "ms 后重试（共用同一 consumeId，不会重复扣费）");
+                            + " —— " + RETRY_DELAY_MS + "ms 后重试（共用同一 consumeId，不会重复扣费）");
                     events.emit("stt_retry", rid, String.valueOf(attempt), last.code);
                     sleepQuietly(RETRY_DELAY_MS);
                 } else {
@@ -380,13 +378,13 @@ public class DoubaoStt {
         if (pcm == null || pcm.length == 0) { emitDebug("", "{\"phase\":\"play\",\"err\":\"没有可回放的录音\"}"); return; }
         try {
             // PCM 裸流包 WAV 头写到 cache 目录。
-            java.io.File tmp = new java.io.File(ctx.getCacheDir(), "stt_last.wav");
+            File tmp = new File(ctx.getCacheDir(), "stt_last.wav");
             writeWav(tmp, pcm, SAMPLE_RATE);
-            android.media.MediaPlayer mp = new android.media.MediaPlayer();
-            mp.setAudioStreamType(android.media.AudioManager.STREAM_MUSIC);
+            MediaPlayer mp = new MediaPlayer();
+            mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mp.setDataSource(tmp.getAbsolutePath());
-            mp.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
-                @Override public void onCompletion(android.media.MediaPlayer m) { stopPlayLast(); }
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override public void onCompletion(MediaPlayer m) { stopPlayLast(); }
             });
             mp.prepare();
             player = mp;
@@ -400,7 +398,7 @@ public class DoubaoStt {
 
     /** 停掉正在回放的录音。 */
     public synchronized void stopPlayLast() {
-        android.media.MediaPlayer mp = player;
+        MediaPlayer mp = player;
         player = null;
         if (mp == null) return;
         try { mp.stop(); } catch (Throwable ignored) {}
@@ -408,12 +406,12 @@ public class DoubaoStt {
     }
 
     /** 把 16-bit 单声道 PCM 裸流包一层 RIFF/PCM WAV 头写到 out。 */
-    private static void writeWav(java.io.File out, byte[] pcm, int sampleRate) throws Exception {
+    private static void writeWav(File out, byte[] pcm, int sampleRate) throws Exception {
         int channels = 1;
         int bits = 16;
         int byteRate = sampleRate * channels * (bits / 8);
         int dataLen = pcm.length;
-        java.io.FileOutputStream fos = new java.io.FileOutputStream(out);
+        FileOutputStream fos = new FileOutputStream(out);
         try {
             byte[] header = new byte[44];
             // RIFF header
@@ -514,7 +512,7 @@ public class DoubaoStt {
     private static String readStream(InputStream is) {
         if (is == null) return "";
         try {
-            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] tmp = new byte[4096];
             int n;
             while ((n = is.read(tmp)) > 0) bos.write(tmp, 0, n);

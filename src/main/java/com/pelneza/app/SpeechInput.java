@@ -1,7 +1,9 @@
 package com.pelneza.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,9 +30,6 @@ public class SpeechInput {
     private static final String ENGINE_PREF = "stt_engine";
 
     private static final String TAG = "PelneZa/STT";
-    private static final String EXTRA_COMPLETE_SILENCE = "android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS";
-    private static final String EXTRA_POSSIBLY_COMPLETE_SILENCE = "android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS";
-    private static final String EXTRA_MINIMUM_LENGTH = "android.speech.extras.SPEECH_INPUT_MINIMUM_LENGTH_MILLIS";
 
     /** 启动后这段时间内引擎无任何回调，判定无响应 */
     private static final long ACCEPT_TIMEOUT_MS = 8000L;
@@ -563,7 +562,7 @@ public class SpeechInput {
 
     private boolean hasMicPermission() {
         return activity.checkSelfPermission(
-                android.Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -578,9 +577,9 @@ public class SpeechInput {
         i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3);
         i.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, activity.getPackageName());
         // 静音断句时长：只对识别引擎生效，不影响录音时长。
-        i.putExtra(EXTRA_COMPLETE_SILENCE, completeSilenceMs);
-        i.putExtra(EXTRA_POSSIBLY_COMPLETE_SILENCE, completeSilenceMs);
-        i.putExtra(EXTRA_MINIMUM_LENGTH, MIN_UTTERANCE_MS);
+        i.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, completeSilenceMs);
+        i.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, completeSilenceMs);
+        i.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, MIN_UTTERANCE_MS);
         Log.i(TAG, "识别参数 language=en-US silence=" + completeSilenceMs + "ms min=" + MIN_UTTERANCE_MS + "ms");
         return i;
     }
