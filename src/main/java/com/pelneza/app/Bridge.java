@@ -91,8 +91,8 @@ public class Bridge {
 
     /** 设置页「测试连接」。 */
     @JavascriptInterface
-    public void testConnection(String body, String requestId, String reqToken) {
-        client.testConnection(body, requestId, reqToken);
+    public void testConnection(String requestId, String apiKeyOverride, String modelOverride) {
+        client.testConnection(requestId, apiKeyOverride, modelOverride);
     }
 
     @JavascriptInterface
@@ -247,8 +247,8 @@ public class Bridge {
 
     /** 调起支付宝支付。 */
     @JavascriptInterface
-    public void pay(String orderInfo, String action) {
-        alipay.pay(action, orderInfo);
+    public void pay(String orderInfo, String orderId) {
+        alipay.pay(orderId, orderInfo);
     }
 
     /** 设备是否装了支付宝。 */

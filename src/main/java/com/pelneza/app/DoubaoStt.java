@@ -53,9 +53,9 @@ public class DoubaoStt {
     private static final int READ_TIMEOUT_MS = 26000;
 
     /** 调试开关：打开时经 stt_debug 事件推送录音/请求/回包诊断信息。 */
-    private static volatile boolean DEBUG_ON = false;
+    private static volatile boolean debugOn = false;
     public static void setDebug(boolean on) {
-        DEBUG_ON = on;
+        debugOn = on;
         Log.i(TAG, "豆包调试开关：" + (on ? "开" : "关"));
     }
 
@@ -366,7 +366,7 @@ public class DoubaoStt {
 
     /** 调试开关打开时发 stt_debug，发送失败忽略。 */
     private void emitDebug(String rid, String json) {
-        if (DEBUG_ON) {
+        if (debugOn) {
             try { events.emit("stt_debug", rid, json, ""); } catch (Throwable ignored) {}
         }
     }

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class SpeechInput {
 
     /** 系统 SpeechRecognizer 引擎 */
-    public static final String ENGINE_CLOUD = "cloud";
+    public static final String ENGINE_SYSTEM = "cloud";
     /** 默认引擎：豆包 */
     public static final String ENGINE_DOUBAO = "doubao";
     private static final String ENGINE_DEFAULT = ENGINE_DOUBAO;
@@ -112,7 +112,7 @@ public class SpeechInput {
      */
     private static String normalize(String v) {
         if (ENGINE_DOUBAO.equals(v)) return ENGINE_DOUBAO;
-        if (ENGINE_CLOUD.equals(v)) return ENGINE_CLOUD;
+        if (ENGINE_SYSTEM.equals(v)) return ENGINE_SYSTEM;
         return ENGINE_DEFAULT;
     }
 
@@ -203,11 +203,11 @@ public class SpeechInput {
             doubao.start(reqId);
             return;
         }
-        activeEngine = ENGINE_CLOUD;
-        startCloud(reqId);
+        activeEngine = ENGINE_SYSTEM;
+        startSystem(reqId);
     }
 
-    private void startCloud(final String id) {
+    private void startSystem(final String id) {
         runOnMain(new Runnable() {
             public void run() { startOnMain(id); }
         });
