@@ -6,18 +6,16 @@ import android.text.TextUtils;
 
 public class c {
     public static final String a = "";
-    public static c b_3;
+    public static c instance;
 
     public c(Context context) {
     }
 
     public static c b(Context context) {
-        if (b_3 == null) {
-            c instance = new c(context);
-            b_3 = instance;
-            return instance;
+        if (instance == null) {
+            instance = new c(context);
         }
-        return b_3;
+        return instance;
     }
 
     public String a() {
